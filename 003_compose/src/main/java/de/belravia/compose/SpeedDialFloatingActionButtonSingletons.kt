@@ -6,7 +6,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 object `ComposableSingletons$SpeedDialFloatingActionButtonKt` {
     // Composable content lambda kept as a single shared instance
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(-985541867, false, null) {
+    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(-985541867, false) {
             composer: Composer, changed: Int ->
         if ((changed and 11) == 2 && composer.skipping) {
             // Runs only when the changed flags allow skipping; otherwise the empty body emits

@@ -288,7 +288,7 @@ import java.text.ParseException
                     // With conversion on, onUnitChange gets the value in the current unit, while
                     // onValueChange gets it converted to the default save unit type.
                     if (convertToDefaultSaveTargetType) {
-                        onValueChange(newUnit.convertTo(newUnit.getDefaultSaveUnitType()).value)
+                        onValueChange(newUnit.convertTo(newUnit.getDefaultSaveUnitType()).value as VALUE_TYPE)
                     } else {
                         onValueChange(newValue)
                     }

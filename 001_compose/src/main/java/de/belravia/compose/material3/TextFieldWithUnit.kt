@@ -307,7 +307,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
 
     // This is keyed on the state holder, which is replaced when the unit or its type changes. The
     // lambda reads the value type at call time, not at creation.
-    val typeRepresentation: (String) -> VALUE_TYPE = remember(internalState, defaultSeperator) {
+    val typeRepresentation: (String) -> VALUE_TYPE? = remember(internalState, defaultSeperator) {
         {
             val res = when (internalState.value.type) {
                 ValueType.String -> {
@@ -315,8 +315,8 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
                 }
 
                 ValueType.Int -> {
-                    // Empty or non-numeric text gives null here, and that null reaches the cast
-                    // below.
+                    // Empty or non-numeric text gives null here; the nullable cast below keeps it,
+                    // so textChangeHandler ignores that input.
                     it.toIntOrNull()
                 }
 
@@ -362,7 +362,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
                     res?.toDouble()
                 }
             }
-            res as VALUE_TYPE
+            res as VALUE_TYPE?
         }
     }
 
