@@ -115,9 +115,10 @@ fun BottomDrawerScaffold(
                 .offset { IntOffset(0, drawerState.offset.value.roundToInt()) }
                 .swipeable(
                     state = drawerState,
+                    // A sheet no taller than its peek has one anchor, and it stays collapsed.
                     anchors = mapOf(
-                        fullHeight - peekHeightPx to BottomDrawerValue.Collapsed,
-                        fullHeight - bottomDrawerHeight.value to BottomDrawerValue.Expanded
+                        fullHeight - bottomDrawerHeight.value to BottomDrawerValue.Expanded,
+                        fullHeight - peekHeightPx to BottomDrawerValue.Collapsed
                     ),
                     orientation = Orientation.Vertical,
                     enabled = drawerGesturesEnabled,
