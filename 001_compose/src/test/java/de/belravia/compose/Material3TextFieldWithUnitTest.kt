@@ -1,6 +1,9 @@
 package de.belravia.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -13,6 +16,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import de.belravia.compose.material3.TextFieldColors
 import de.belravia.compose.material3.TextFieldDefaults
 import de.belravia.compose.material3.TextFieldWithUnit
+import de.belravia.compose.unit.IUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +71,17 @@ class Material3TextFieldWithUnitTest {
         assertEquals(3, floatCalls.units.size)
         assertEquals(listOf(42), intCalls.values)
         assertEquals(1, intCalls.units.size)
+    }
+
+    @Test
+    fun switchingTheUnitTypeDropsTheTypedSeparator() {
+        var unit: IUnit<LengthType, Float> by mutableStateOf(floatLength(0f, LengthType.M))
+        compose.setContent { TextFieldWithUnit(Modifier.testTag("field"), unit = unit, onUnitChange = { unit = it }) }
+        compose.onNodeWithTag("field").performTextReplacement("1500.")
+
+        unit = floatLength(1500f, LengthType.M, current = LengthType.KM)
+
+        compose.onNodeWithTag("field").assertTextEquals("km", "1.5")
     }
 
     @Test

@@ -2,6 +2,9 @@ package de.belravia.compose
 
 import androidx.compose.material.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.assertTextEquals
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextReplacement
 import de.belravia.compose.material.TextFieldWithUnit
+import de.belravia.compose.unit.IUnit
 import de.belravia.compose.unit.LocalUiFormatPattern
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -62,6 +66,17 @@ class MaterialTextFieldWithUnitTest {
 
         assertEquals(3, calls.units.size)
         assertEquals(3, calls.values.size)
+    }
+
+    @Test
+    fun switchingTheUnitTypeDropsTheTypedSeparator() {
+        var unit: IUnit<LengthType, Float> by mutableStateOf(floatLength(0f, LengthType.M))
+        compose.setContent { TextFieldWithUnit(Modifier.testTag("field"), unit = unit, onUnitChange = { unit = it }) }
+        field.performTextReplacement("1500.")
+
+        unit = floatLength(1500f, LengthType.M, current = LengthType.KM)
+
+        field.assertTextEquals("km", "1.5")
     }
 
     @Test

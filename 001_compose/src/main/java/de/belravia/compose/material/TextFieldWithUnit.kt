@@ -133,13 +133,13 @@ import java.text.ParseException
                 })
             ))
     }
-    val lastCharDecimalSeperatorState = remember {
+    val lastCharDecimalSeperatorState = remember(unitType) {
         mutableStateOf(false)
     }
-    val leadingZerosState = remember {
+    val leadingZerosState = remember(unitType) {
         mutableStateOf(0)
     }
-    val trailingZerosState = remember {
+    val trailingZerosState = remember(unitType) {
         mutableStateOf(0)
     }
     // When shown as a label, the text keeps the enabled colour even though the field is read-only.

@@ -211,11 +211,11 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
             }
         }
 
-    // These states have no remember keys, so they survive a unit change. They go to
-    // textChangeHandler as mutable state. Here they are only read to rebuild the displayed text.
-    val lastCharIsDecimalSeperator = remember { mutableStateOf(false) }
-    val currentZeroState = remember { mutableStateOf(0) }
-    val afterDotZeroState = remember { mutableStateOf(0) }
+    // These states are keyed on the unit type alone: typing keeps them, a unit change resets them.
+    // They go to textChangeHandler as mutable state. Here they are only read to rebuild the text.
+    val lastCharIsDecimalSeperator = remember(currentTargetUnitType) { mutableStateOf(false) }
+    val currentZeroState = remember(currentTargetUnitType) { mutableStateOf(0) }
+    val afterDotZeroState = remember(currentTargetUnitType) { mutableStateOf(0) }
 
     //keyboard type depending on the type of the value
     val modifierKeyboardOptions: KeyboardOptions = keyboardOptions.copy(
