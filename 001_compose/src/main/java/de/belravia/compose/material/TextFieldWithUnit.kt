@@ -121,7 +121,7 @@ import java.text.ParseException
     val stateValue = remember(unit, unitType) {
         mutableStateOf(
             ValueTextFieldValue(
-                value = unit.convertTo(unitType).value as VALUE_TYPE,
+                value = unit.convertTo(unitType).value,
                 unit = unitType.unit,
                 type = (when (unit.fieldType) {
                     String::class -> ValueType.String
@@ -166,7 +166,7 @@ import java.text.ParseException
     }
     // Remembered without keys, so the value is fixed from the first composition and does not
     // follow later changes of the value type.
-    val typeKeyboard = remember {
+    val fieldType = remember {
         when (stateValue.value.type) {
             ValueType.String -> FieldType.Text
             ValueType.Float -> FieldType.FloatingPoint
@@ -237,7 +237,7 @@ import java.text.ParseException
                 null
             }
         }
-        val representation: (String) -> VALUE_TYPE? = { string: String ->
+        { string: String ->
             when (stateValue.value.type) {
                 ValueType.String -> string
                 ValueType.Float -> parseFloat(string)?.toFloat()
@@ -248,7 +248,6 @@ import java.text.ParseException
                 ValueType.Double -> parseFloat(string)?.toDouble()
             } as VALUE_TYPE?
         }
-        representation
     }
     // The selection handle uses the cursor colour, and the selection background is the same colour
     // at 40% alpha.
@@ -260,7 +259,7 @@ import java.text.ParseException
         BasicTextField(
             value = stringRepresentation,
             onValueChange = { stringValue ->
-                if (typeKeyboard == FieldType.FloatingPoint) {
+                if (fieldType == FieldType.FloatingPoint) {
                     // Zeros and a trailing separator get lost when parsing, so they are remembered for display
                     val decimals = if (stringValue.contains(defaultDecimalSeparator)) {
                         stringValue.substringAfterLast(defaultDecimalSeparator)
