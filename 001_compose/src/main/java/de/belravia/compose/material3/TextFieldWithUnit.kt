@@ -33,7 +33,7 @@ import java.text.DecimalFormatSymbols
 import java.text.ParseException
 
 /**
- * The text field with unit can form an ique user interface element
+ * The text field with unit can form a unique user interface element
  * for example for measurement data entry. Thus it can be used as a measurement text field, where
  * the user can press on the unit text/symbol to change the unit.
  *
@@ -56,7 +56,7 @@ import java.text.ParseException
  * @param onUnitChange callback to retrieve changes on the unit
  * also changes the value to the new value
  * @param convertToDefaultSaveTargetType if true the value changes
- * based on [UBase.defaultSaveTarget] are already converted
+ * based on [IUnit.getDefaultSaveUnitType] are already converted
  * @param isError indicates if the text field is in an error state.
  * @param showIndicatorLine indicates if the indicator line of the text field should be visible
  * @param textStyle the text style of the text field
@@ -187,12 +187,12 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
     ).value
 
     //direction of the text alignment depending on the selected type of input value
-    val alignm: TextAlign = when (internalState.value.type) {
+    val textAlignment: TextAlign = when (internalState.value.type) {
         ValueType.String -> TextAlign.Start
         ValueType.Int, ValueType.Long, ValueType.Float, ValueType.Double -> TextAlign.End
     }
     // Numbers are end-aligned so they sit next to the unit symbol. Strings start-aligned.
-    val mergedTextStyle = textStyle.copy(color = textColor, textAlign = alignm)
+    val mergedTextStyle = textStyle.copy(color = textColor, textAlign = textAlignment)
 
 
     //only string values may span multiple lines
@@ -202,7 +202,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
     }
 
     //field type derived from the type of the value
-    val fieldTyp: FieldType =
+    val fieldType: FieldType =
         remember {
             when (internalState.value.type) {
                 ValueType.String -> FieldType.Text
@@ -227,7 +227,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
         }
     )
 
-    // --Formatting the value with the ValueRepresentation, keeping typed separators and zeros
+    // Formatting the value with the ValueRepresentation, keeping typed separators and zeros
     val stringRepresentation: String = when (internalState.value.type) {
         ValueType.String -> {
             valueRepresentation.string(internalState.value.value as String)
@@ -309,7 +309,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
     // lambda reads the value type at call time, not at creation.
     val typeRepresentation: (String) -> VALUE_TYPE? = remember(internalState, defaultSeperator) {
         {
-            val res = when (internalState.value.type) {
+            when (internalState.value.type) {
                 ValueType.String -> {
                     it
                 }
@@ -361,8 +361,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
                     }
                     res?.toDouble()
                 }
-            }
-            res as VALUE_TYPE?
+            } as VALUE_TYPE?
         }
     }
 
@@ -376,7 +375,7 @@ fun <UNIT_TYPE : UnitType, VALUE_TYPE : Any> TextFieldWithUnit(
     // The handler receives the zero and separator state holders. That lets it record what the user
     // typed beyond the numeric value.
     val onTextInputChanged = textChangeHandler(
-        valueType = fieldTyp,
+        valueType = fieldType,
         convertToDefault = convertToDefaultSaveTargetType,
         onValueChange = onValueChange,
         unit = unit,
