@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import de.belravia.compose.textfield.R
 import de.belravia.compose.unit.BaseUnit
 import de.belravia.compose.unit.IUnit
 import de.belravia.compose.unit.UnitType
